@@ -1,0 +1,53 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+
+class proxyThread extends Thread
+{
+  private Socket incoming;
+  private BufferedReader inFromServer = null;
+  private OutputStreamWriter outWriter = null;
+
+    proxyThread(Socket in)
+    {
+      incoming = in;
+      try
+      {
+        inFromServer = new BufferedReader(new InputStreamReader(incoming.getInputStream()));
+        outWriter = new OutputStreamWriter(incoming.getOutputStream());
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+      }
+    }
+
+    @Override
+    public void run()
+    {
+      String address = "";
+      try
+      {
+       address = inFromServer.readLine();
+      }
+        catch (IOException e)
+        {
+         e.printStackTrace();
+        }
+      while (address != null)
+      {
+       System.out.print(address);
+       try
+       {
+        address = inFromServer.readLine();
+       }
+       catch (IOException e)
+       {
+        e.printStackTrace();
+        address = null;
+       }
+      }
+    }
+}

@@ -124,10 +124,10 @@ public class SimpleProxyServer {
 
             // Read lines until the announced length is used up; each line also counts its CRLF.
             slen = Integer.parseInt(tempbuf.substring(4));
-            while (slen > 5) {
+            while (slen > 0) {
                 System.out.println("Waiting for data. Slen: " + slen);
                 tempbuf = RecvUsbWait();
-                buf += tempbuf;
+                buf += tempbuf + "\r\n";
                 slen -= tempbuf.length() + 2;
                 System.out.println("TempBuf:" + tempbuf);
             }

@@ -115,9 +115,9 @@ public class UsbServerPCBeta {
 			String tempbuf = RecvUsbWait().trim();
 			if(tempbuf.startsWith("RDD*")){
 				slen = Integer.parseInt(tempbuf.substring(4));
-				while(slen > 5){
+				while(slen > 0){
 					tempbuf = RecvUsbWait();
-					buf += tempbuf;
+					buf += tempbuf + "\r\n";
 					slen -= tempbuf.length() + 2;
 				}
 			} else {

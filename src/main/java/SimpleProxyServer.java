@@ -175,7 +175,7 @@ public class SimpleProxyServer {
 
     }
 
-    private static void WaitForUsbServer() throws IOException {
+    static void WaitForUsbServer() throws IOException {
         SendUsb("EC*ECHO");
         RecvUsbWait().trim();
 

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class UsbServerProxy
 {
@@ -80,8 +82,8 @@ public class UsbServerProxy
  public static byte[] RecvUsb() throws IOException
  {
    byte [] buffer = new byte[10000];
-   usbread.read( buffer );
-   return buffer;
+   int n = usbread.read( buffer );
+   return Arrays.copyOf( buffer, n );
  }
  public static byte[] RecvUsbWait() throws IOException
  {
@@ -90,7 +92,7 @@ public class UsbServerProxy
  }
    return RecvUsb();
  }
- public static int MakeClientSocket(int time , String address , int port) throws IOException
+ public static synchronized int MakeClientSocket(int time , String address , int port) throws IOException
  {
  while (usbuse == 1)
  {
@@ -115,7 +117,7 @@ public class UsbServerProxy
    return MakeClientSocket(time + 1 , address , port);
  }
 
-public static int MakeHostSocket(int time ,  int port) throws IOException
+public static synchronized int MakeHostSocket(int time ,  int port) throws IOException
  {
  while (usbuse == 1)
  {
@@ -139,7 +141,7 @@ public static int MakeHostSocket(int time ,  int port) throws IOException
    usbuse = 0;
    return MakeHostSocket(time + 1 , port);
  }
-public static int CloseSocket(int time ,  int port) throws IOException
+public static synchronized int CloseSocket(int time ,  int port) throws IOException
  {
 while (usbuse == 1)
  {
@@ -164,7 +166,7 @@ while (usbuse == 1)
    return CloseSocket(time + 1 , port);
  }
 
-public static byte[] RecvData(int sock,int maxlen) throws IOException
+public static synchronized byte[] RecvData(int sock,int maxlen) throws IOException
  {
 while (usbuse == 1)
  {
@@ -174,15 +176,27 @@ while (usbuse == 1)
    String buf = "";
    SendUsb("RD*"+sock+"*"+maxlen);
    byte[] buffer = RecvUsbWait();
-   String tempstr = new String( buffer, 0, buffer.length ).trim();
+   buf = new String( buffer, 0, buffer.length, StandardCharsets.ISO_8859_1 );
+   while (!buf.contains("\r\n"))
+   {
+     buf += new String( RecvUsbWait(), StandardCharsets.ISO_8859_1 );
+   }
+   String tempstr = buf.substring( 0, buf.indexOf("\r\n") ).trim();
    System.out.println("DATA* "+tempstr);
-   buffer = RecvUsbWait();
+   // the reply "RDD*n" is followed by exactly n bytes of data, however the reads split them
+   slen = Integer.parseInt( tempstr.substring(4) );
+   buf = buf.substring( buf.indexOf("\r\n") + 2 );
+   while (buf.length() < slen)
+   {
+     buf += new String( RecvUsbWait(), StandardCharsets.ISO_8859_1 );
+   }
+   buffer = buf.getBytes( StandardCharsets.ISO_8859_1 );
    System.out.println("Buffer: "+new String( buffer, 0, buffer.length )+"");
    usbuse = 0;
    return buffer;
  }
  
-public static int SendData(int sock,byte buf[],int maxlen) throws IOException
+public static synchronized int SendData(int sock,byte buf[],int maxlen) throws IOException
  {
 while (usbuse == 1)
  {
@@ -201,7 +215,7 @@ while (usbuse == 1)
    System.out.println(" DONE");
    return sendt;
  }
- public static int SendData(int sock,String buf,int maxlen) throws IOException
+ public static synchronized int SendData(int sock,String buf,int maxlen) throws IOException
  {
 while (usbuse == 1)
  {
@@ -220,7 +234,7 @@ System.out.println("DataSend : "+buf.length());
    return sendt;
  }
  
- public static String GetIP() throws IOException
+ public static synchronized String GetIP() throws IOException
  {
  while (usbuse == 1)
  {
@@ -237,7 +251,7 @@ System.out.println("DataSend : "+buf.length());
    usbuse = 0;
    return reip;
  }
-  public static Boolean GetOnline(int time) throws IOException
+  public static synchronized Boolean GetOnline(int time) throws IOException
  {
  while (usbuse == 1)
  {
@@ -262,7 +276,7 @@ System.out.println("DataSend : "+buf.length());
     }
    return GetOnline(time + 1);
  }
-  public static void WaitForUsbServer() throws IOException
+  public static synchronized void WaitForUsbServer() throws IOException
  {
  while (usbuse == 1)
  {

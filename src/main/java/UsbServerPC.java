@@ -12,7 +12,7 @@ public class UsbServerPC {
     private static OutputStreamWriter outWriter = null;
 
 
-    public static Boolean canConnect() {
+    public static synchronized Boolean canConnect() {
         if (ava == 0) {
             ava = 1;
             return true;
@@ -49,6 +49,8 @@ public class UsbServerPC {
 
     public static void GETPAGE(OutputStreamWriter sockout,String address,int port, String dataGet) throws IOException {
         while(!canConnect());
+        // the device ends each page by ending the USB link, so every page opens its own
+        initSock();
         if (USBTHERE() == 1) {
             Boolean more = true;
             sendUSB("SC<" + port + ":" + address + ">");
@@ -63,7 +65,7 @@ public class UsbServerPC {
                     if (data == null) {
                         more = false;
                     } else {
-                        sockout.write(data);
+                        sockout.write(data + "\r\n");
                         sockout.flush();
                     }
 

@@ -28,6 +28,8 @@ class proxyThread extends Thread
     public void run()
     {
       String address = "";
+      String request = "";
+      String host = "";
       try
       {
        address = inFromServer.readLine();
@@ -36,9 +38,14 @@ class proxyThread extends Thread
         {
          e.printStackTrace();
         }
-      while (address != null)
+      while (address != null && address.length() > 0)
       {
        System.out.print(address);
+       request += address + "\r\n";
+       if (address.startsWith("Host: "))
+       {
+        host = address.substring(6);
+       }
        try
        {
         address = inFromServer.readLine();
@@ -48,6 +55,15 @@ class proxyThread extends Thread
         e.printStackTrace();
         address = null;
        }
+      }
+      try
+      {
+       UsbServerPC.GETPAGE(outWriter, host, 80, request + "\r\n");
+       incoming.close();
+      }
+      catch (IOException e)
+      {
+       e.printStackTrace();
       }
     }
 }

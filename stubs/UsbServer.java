@@ -90,7 +90,7 @@ public class UsbServer extends Thread {
                     return "CAD*" + arg[1] + "\r\n";
                 case "SD":
                     byte[] sent = in.readNBytes(Integer.parseInt(arg[2]));
-                    socket(arg[1]).getOutputStream().write(sent);
+                    ((Socket) sockets.get(id(arg[1]))).getOutputStream().write(sent);
                     return "SDD*" + sent.length + "\r\n";
                 case "RD":
                     String data = lines(sockets.get(id(arg[1])), Integer.parseInt(arg[2]));
@@ -151,14 +151,6 @@ public class UsbServer extends Thread {
 
     static int connect(String address, String port) throws IOException {
         return add(new Socket(address.trim(), Integer.parseInt(port.trim())));
-    }
-
-    static Socket socket(String id) throws IOException {
-        Object sock = sockets.get(id(id));
-        if (!(sock instanceof Socket)) {
-            throw new IOException("no connected socket " + id);
-        }
-        return (Socket) sock;
     }
 
     static void close(String id) throws IOException {

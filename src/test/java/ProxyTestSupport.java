@@ -32,10 +32,14 @@ class ProxyTestSupport {
 
     static void startUsbServer() throws Exception {
         daemon(() -> UsbServer.main(new String[0]));
+        connect(10005).close();
+    }
+
+    /** A connection to that port on this machine, once something listens there. */
+    static Socket connect(int port) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                new Socket("127.0.0.1", 10005).close();
-                return;
+                return new Socket("127.0.0.1", port);
             } catch (ConnectException e) {
                 if (tries > 100) {
                     throw e;
@@ -70,17 +74,10 @@ class ProxyTestSupport {
 
     /** A browser's request for http://host/ through the proxy on that port, once it listens; the whole answer. */
     static String fetch(int port, String host) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                socket.setSoTimeout(30000);
-                socket.getOutputStream().write(("GET http://" + host + "/ HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes());
-                return new String(socket.getInputStream().readAllBytes());
-            } catch (ConnectException e) {
-                if (tries > 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
+        try (Socket socket = connect(port)) {
+            socket.setSoTimeout(30000);
+            socket.getOutputStream().write(("GET http://" + host + "/ HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes());
+            return new String(socket.getInputStream().readAllBytes());
         }
     }
 

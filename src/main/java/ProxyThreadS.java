@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 class ProxyThreadS extends Thread {
     Socket client = null, server = null;
@@ -29,7 +30,7 @@ class ProxyThreadS extends Thread {
                 return;
             }
 
-            String browserRequest = new String(buffer, 0, n);
+            String browserRequest = new String(buffer, 0, n, StandardCharsets.ISO_8859_1);
             int start = browserRequest.indexOf("Host: ") + 6;
             int end = browserRequest.indexOf('\n', start);
             String realhost = browserRequest.substring(start, end - 1);
@@ -71,7 +72,7 @@ class ProxyThreadS extends Thread {
                 }
 
             } catch (IOException e) {
-
+                System.err.println(e);
             }
 
             to_client.close();

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class SimpleProxyServer {
     public static final int portNumber = 5555;
@@ -19,6 +20,7 @@ public class SimpleProxyServer {
             proxyServer.UsbStart();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         proxyServer.start();
 
@@ -32,7 +34,7 @@ public class SimpleProxyServer {
             dIn = new DataInputStream(s.getInputStream());
             dOut = new DataOutputStream(s.getOutputStream());
         } catch (IOException e) {
-
+            throw e;
         }
         System.out.print(".");
         WaitForUsbServer();
@@ -42,7 +44,7 @@ public class SimpleProxyServer {
     }
 
     public static void SendUsb(String data) throws IOException {
-        dOut.write(data.getBytes());
+        dOut.write(data.getBytes(StandardCharsets.ISO_8859_1));
         dOut.flush();
 
     }
@@ -189,36 +191,49 @@ public class SimpleProxyServer {
             final byte[] data = new byte[10_000];
             for (;;) {
                 final Socket clientSocket = serverSocket.accept();
-                final InputStream bis = clientSocket.getInputStream();
-                int n=bis.read(data);
-                System.out.println("N "+n);
-                final String browserRequest = new String(data,0,n);
-                System.out.println(browserRequest);
-                int start = browserRequest.indexOf("Host: ") + 6;
-                int end = browserRequest.indexOf('\n', start);
-                String host = browserRequest.substring(start, end - 1);
-                int port = 80;
-                System.out.println("Connecting to host "+host+" Port "+port);
-                final int socket = MakeClientSocket(0,host,port);
-                System.out.println("Socket Made"+socket);
-                System.out.println("Forwarding request to server");
-                SendData(socket,browserRequest,n);
-                final OutputStream bos = clientSocket.getOutputStream();
-                System.out.println("Forwarding request from server");
-                do {
-                    String bufferS = RecvData(socket,512);
-                    n=bufferS.length();
-                    System.out.println("Receiving "+n+ " bytes");
-                    if(n>0){
-                        bos.write(bufferS.getBytes(),0,n);
+                try {
+                    final InputStream bis = clientSocket.getInputStream();
+                    int n=bis.read(data);
+                    System.out.println("N "+n);
+                    if (n < 0) {
+                        clientSocket.close();
+                        continue;
                     }
+                    final String browserRequest = new String(data,0,n,StandardCharsets.ISO_8859_1);
+                    System.out.println(browserRequest);
+                    int start = browserRequest.indexOf("Host: ") + 6;
+                    int end = browserRequest.indexOf('\n', start);
+                    String host = browserRequest.substring(start, end - 1);
+                    int port = 80;
+                    if (host.contains(":")) {
+                        port = Integer.parseInt(host.substring(host.indexOf(":") + 1));
+                        host = host.substring(0, host.indexOf(":"));
+                    }
+                    System.out.println("Connecting to host "+host+" Port "+port);
+                    final int socket = MakeClientSocket(0,host,port);
+                    System.out.println("Socket Made"+socket);
+                    System.out.println("Forwarding request to server");
+                    SendData(socket,browserRequest,n);
+                    final OutputStream bos = clientSocket.getOutputStream();
+                    System.out.println("Forwarding request from server");
+                    do {
+                        String bufferS = RecvData(socket,512);
+                        n=bufferS.length();
+                        System.out.println("Receiving "+n+ " bytes");
+                        if(n>0){
+                            bos.write(bufferS.getBytes(StandardCharsets.ISO_8859_1),0,n);
+                        }
 
-                }while (n>0);
+                    }while (n>0);
 
-                bos.flush();
-                CloseSocket(0,socket);
-                clientSocket.close();
-                System.out.println("End of communication");
+                    bos.flush();
+                    CloseSocket(0,socket);
+                    clientSocket.close();
+                    System.out.println("End of communication");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    clientSocket.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

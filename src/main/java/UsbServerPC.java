@@ -4,6 +4,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class UsbServerPC {
     public static int ava=0;
@@ -23,8 +24,8 @@ public class UsbServerPC {
     public static void initSock() throws IOException {
 
         usbServer = new Socket("127.0.0.1", 10005);
-        inFromServer = new BufferedReader(new InputStreamReader(usbServer.getInputStream()));
-        outWriter = new OutputStreamWriter(usbServer.getOutputStream());
+        inFromServer = new BufferedReader(new InputStreamReader(usbServer.getInputStream(), StandardCharsets.ISO_8859_1));
+        outWriter = new OutputStreamWriter(usbServer.getOutputStream(), StandardCharsets.ISO_8859_1);
     }
 
     public static void sendUSB(String data) throws IOException {
@@ -49,33 +50,36 @@ public class UsbServerPC {
 
     public static void GETPAGE(OutputStreamWriter sockout,String address,int port, String dataGet) throws IOException {
         while(!canConnect());
-        // the device ends each page by ending the USB link, so every page opens its own
-        initSock();
-        if (USBTHERE() == 1) {
-            Boolean more = true;
-            sendUSB("SC<" + port + ":" + address + ">");
-            String data = recvUSB();
-            int sock = -1;
-            if (data != null) {
-                sock = Integer.parseInt(data);
-                sendUSB("SD<" + sock + ":" + dataGet.length() + ">" + dataGet);
-                while (more) {
-                    sendUSB("RC<" + sock + ">");
-                    data = recvUSB();
-                    if (data == null) {
-                        more = false;
-                    } else {
-                        sockout.write(data + "\r\n");
-                        sockout.flush();
+        try {
+            // the device ends each page by ending the USB link, so every page opens its own
+            initSock();
+            if (USBTHERE() == 1) {
+                Boolean more = true;
+                sendUSB("SC<" + port + ":" + address + ">");
+                String data = recvUSB();
+                int sock = -1;
+                if (data != null) {
+                    sock = Integer.parseInt(data);
+                    sendUSB("SD<" + sock + ":" + dataGet.length() + ">" + dataGet);
+                    while (more) {
+                        sendUSB("RC<" + sock + ">");
+                        data = recvUSB();
+                        if (data == null) {
+                            more = false;
+                        } else {
+                            sockout.write(data + "\r\n");
+                            sockout.flush();
+                        }
+
                     }
+                    sendUSB("CS<" + sock + ">");
 
                 }
-                sendUSB("CS<" + sock + ">");
 
             }
-
+        } finally {
+            ava=0;
         }
-        ava=0;
 
     }
 

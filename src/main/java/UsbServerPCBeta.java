@@ -20,7 +20,7 @@ public class UsbServerPCBeta {
 		         dIn = new DataInputStream(s.getInputStream());
 		         dOut = new DataOutputStream(s.getOutputStream());
 			 } catch(IOException e){
-
+				 throw e;
 			 }
 				System.out.print(".");
 			 WaitForUsbServer();
@@ -28,7 +28,7 @@ public class UsbServerPCBeta {
 		System.out.println("USBSERVER Online: " + GetOnline(0));
      	System.out.println("USBSERVER IP: " + GetIP());
 
-     	String data = "GET  /index.html HTTP/1.1\r\n" +
+     	String data = "GET /index.html HTTP/1.1\r\n" +
 		                        "User-Agent: HTTPGrab\r\n" +
 		                        "Accept: text/*\r\n" +
 		                        "Connection: close\r\n" +

@@ -34,7 +34,7 @@ public class UsbServerProxy
    }
    catch (IOException e)
    {
-
+     throw e;
    }
    System.out.print(".");
    WaitForUsbServer();
@@ -76,7 +76,7 @@ public class UsbServerProxy
  }
  public static void SendUsb(String data) throws IOException
  {
-   usbsend.write(data.getBytes());
+   usbsend.write(data.getBytes(StandardCharsets.ISO_8859_1));
    usbsend.flush();
  }
  public static byte[] RecvUsb() throws IOException
@@ -204,7 +204,7 @@ while (usbuse == 1)
    usbuse = 1;
    int sendt=0;
    System.out.print("DataSend : "+buf.length);
-   SendUsb("SD*"+sock+"*"+maxlen+"*"+new String(buf));
+   SendUsb("SD*"+sock+"*"+maxlen+"*"+new String(buf, StandardCharsets.ISO_8859_1));
    byte[] buffer = RecvUsbWait();
    String data = new String( buffer, 0, buffer.length ).trim();
    if (data.startsWith("SDD*"))

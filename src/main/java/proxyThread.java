@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 class proxyThread extends Thread
 {
@@ -15,8 +16,8 @@ class proxyThread extends Thread
       incoming = in;
       try
       {
-        inFromServer = new BufferedReader(new InputStreamReader(incoming.getInputStream()));
-        outWriter = new OutputStreamWriter(incoming.getOutputStream());
+        inFromServer = new BufferedReader(new InputStreamReader(incoming.getInputStream(), StandardCharsets.ISO_8859_1));
+        outWriter = new OutputStreamWriter(incoming.getOutputStream(), StandardCharsets.ISO_8859_1);
       }
       catch (IOException e)
       {
@@ -30,6 +31,7 @@ class proxyThread extends Thread
       String address = "";
       String request = "";
       String host = "";
+      int port = 80;
       try
       {
        address = inFromServer.readLine();
@@ -56,9 +58,14 @@ class proxyThread extends Thread
         address = null;
        }
       }
+      if (host.contains(":"))
+      {
+       port = Integer.parseInt(host.substring(host.indexOf(":") + 1));
+       host = host.substring(0, host.indexOf(":"));
+      }
       try
       {
-       UsbServerPC.GETPAGE(outWriter, host, 80, request + "\r\n");
+       UsbServerPC.GETPAGE(outWriter, host, port, request + "\r\n");
        incoming.close();
       }
       catch (IOException e)

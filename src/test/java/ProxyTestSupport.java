@@ -4,8 +4,10 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -39,7 +41,10 @@ class ProxyTestSupport {
     static Socket connect(int port) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                return new Socket("127.0.0.1", port);
+                Socket socket = new Socket();
+                socket.connect(new InetSocketAddress("127.0.0.1", port), 30000);
+                socket.setSoTimeout(30000);
+                return socket;
             } catch (ConnectException e) {
                 if (tries > 100) {
                     throw e;
@@ -49,9 +54,9 @@ class ProxyTestSupport {
         }
     }
 
-    /** What the web server on that port answers: a few lines, a blank line between headers and body. */
+    /** What the web server on that port answers: a few lines, a blank line between headers and body, a non-ASCII byte. */
     static String page(int port) {
-        return "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nserved on port " + port + "\r\nbye\r\n";
+        return "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nserved on port " + port + "\r\ncaf\u00e9\r\n";
     }
 
     static void startWebServer(int port) throws Exception {
@@ -65,19 +70,55 @@ class ProxyTestSupport {
                         String line;
                         while ((line = in.readLine()) != null && !line.isEmpty()) {
                         }
-                        client.getOutputStream().write(page(port).getBytes());
+                        byte[] page = page(port).getBytes(StandardCharsets.ISO_8859_1);
+                        int statusLine = page(port).indexOf('\n') + 1;
+                        client.getOutputStream().write(page, 0, statusLine); // the rest comes a little later
+                        Thread.sleep(200);
+                        client.getOutputStream().write(page, statusLine, page.length - statusLine);
                     }
                 });
             }
         });
     }
 
-    /** A browser's request for http://host/ through the proxy on that port, once it listens; the whole answer. */
+    /** A browser's request for http://host/ through the proxy on that port, once it listens. */
+    static Socket ask(int port, String host) throws Exception {
+        Socket socket = connect(port);
+        socket.getOutputStream().write(("GET http://" + host + "/ HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes());
+        return socket;
+    }
+
+    /** The whole answer to ask(port, host). */
     static String fetch(int port, String host) throws Exception {
-        try (Socket socket = connect(port)) {
-            socket.setSoTimeout(30000);
-            socket.getOutputStream().write(("GET http://" + host + "/ HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes());
-            return new String(socket.getInputStream().readAllBytes());
+        try (Socket socket = ask(port, host)) {
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** A browser that asks through the proxy on that port and goes away after the first bytes of the answer. */
+    static void closeEarly(int port) throws Exception {
+        try (Socket socket = ask(port, "127.0.0.1")) {
+            socket.getInputStream().read();
+            socket.setSoLinger(true, 0);
+        }
+    }
+
+    static final byte[] request8082 = "GET http://127.0.0.1:8082/ HTTP/1.1\r\nHost: 127.0.0.1:8082\r\nX: caf\u00e9\r\n\r\n"
+            .getBytes(StandardCharsets.ISO_8859_1);
+
+    /** What reaches a web server on 127.0.0.1:8082 when a browser sends request8082 through the proxy on that port. */
+    static byte[] forwarded(int port) throws Exception {
+        try (ServerSocket web = new ServerSocket(8082, 50, InetAddress.getByName("127.0.0.1"));
+             Socket browser = connect(port)) {
+            web.setSoTimeout(30000);
+            browser.getOutputStream().write(request8082);
+            byte[] received;
+            try (Socket server = web.accept()) {
+                server.setSoTimeout(30000);
+                received = server.getInputStream().readNBytes(request8082.length);
+            }
+            browser.getInputStream().readAllBytes(); // until the proxy is done with it
+            return received;
         }
     }
 
@@ -99,12 +140,12 @@ class ProxyTestSupport {
     static String output(Job main) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        System.setOut(new PrintStream(printed, true, StandardCharsets.ISO_8859_1));
         try {
             main.run();
         } finally {
             System.setOut(out);
         }
-        return printed.toString();
+        return printed.toString(StandardCharsets.ISO_8859_1);
     }
 }

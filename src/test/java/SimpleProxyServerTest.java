@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,18 @@ public class SimpleProxyServerTest {
     @Test
     public void forwardsRequestsOneAfterAnother() throws Exception {
         assertEquals(ProxyTestSupport.page(80), ProxyTestSupport.fetch(5555, "127.0.0.1"));
+        assertEquals(ProxyTestSupport.page(80), ProxyTestSupport.fetch(5555, "127.0.0.1"));
+    }
+
+    @Test
+    public void forwardsTheRequestUnchangedToTheHostsPort() throws Exception {
+        assertArrayEquals(ProxyTestSupport.request8082, ProxyTestSupport.forwarded(5555));
+    }
+
+    @Test
+    public void keepsServingWhenABrowserGoesAway() throws Exception {
+        ProxyTestSupport.connect(5555).close();
+        ProxyTestSupport.closeEarly(5555);
         assertEquals(ProxyTestSupport.page(80), ProxyTestSupport.fetch(5555, "127.0.0.1"));
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
@@ -9,7 +10,6 @@ public class UsbServerProxyTest {
     public static void start() throws Exception {
         ProxyTestSupport.startUsbServer();
         ProxyTestSupport.startWebServer(80);
-        ProxyTestSupport.startWebServer(8081);
         ProxyTestSupport.daemon(() -> UsbServerProxy.main(new String[0]));
     }
 
@@ -19,7 +19,7 @@ public class UsbServerProxyTest {
     }
 
     @Test
-    public void hostLineNamesThePort() throws Exception {
-        assertEquals(ProxyTestSupport.page(8081), ProxyTestSupport.fetch(5555, "127.0.0.1:8081"));
+    public void forwardsTheRequestUnchangedToTheHostsPort() throws Exception {
+        assertArrayEquals(ProxyTestSupport.request8082, ProxyTestSupport.forwarded(5555));
     }
 }

@@ -37,6 +37,13 @@ class ProxyTestSupport {
         connect(10005).close();
     }
 
+    /** The stand-in, the web server on port 80 and a proxy program's main. */
+    static void startProxy(Job main) throws Exception {
+        startUsbServer();
+        startWebServer(80);
+        daemon(main);
+    }
+
     /** A connection to that port on this machine, once something listens there. */
     static Socket connect(int port) throws Exception {
         for (int tries = 0; ; tries++) {
@@ -70,8 +77,9 @@ class ProxyTestSupport {
                         String line;
                         while ((line = in.readLine()) != null && !line.isEmpty()) {
                         }
-                        byte[] page = page(port).getBytes(StandardCharsets.ISO_8859_1);
-                        int statusLine = page(port).indexOf('\n') + 1;
+                        String text = page(port);
+                        byte[] page = text.getBytes(StandardCharsets.ISO_8859_1);
+                        int statusLine = text.indexOf('\n') + 1;
                         client.getOutputStream().write(page, 0, statusLine); // the rest comes a little later
                         Thread.sleep(200);
                         client.getOutputStream().write(page, statusLine, page.length - statusLine);

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class SimpleProxyServerTest {
     @BeforeClass
     public static void start() throws Exception {
-        ProxyTestSupport.startUsbServer();
-        ProxyTestSupport.startWebServer(80);
-        ProxyTestSupport.daemon(() -> SimpleProxyServer.main(new String[0]));
+        ProxyTestSupport.startProxy(() -> SimpleProxyServer.main(new String[0]));
         ProxyTestSupport.fetch(SimpleProxyServer.portNumber, "127.0.0.1"); // waits until it serves
     }
 

@@ -8,9 +8,7 @@ import org.junit.Test;
 public class UsbServerPCTest {
     @BeforeClass
     public static void start() throws Exception {
-        ProxyTestSupport.startUsbServer();
-        ProxyTestSupport.startWebServer(80);
-        ProxyTestSupport.daemon(() -> UsbServerPC.main(new String[0]));
+        ProxyTestSupport.startProxy(() -> UsbServerPC.main(new String[0]));
     }
 
     @Test

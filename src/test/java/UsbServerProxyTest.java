@@ -8,9 +8,7 @@ import org.junit.Test;
 public class UsbServerProxyTest {
     @BeforeClass
     public static void start() throws Exception {
-        ProxyTestSupport.startUsbServer();
-        ProxyTestSupport.startWebServer(80);
-        ProxyTestSupport.daemon(() -> UsbServerProxy.main(new String[0]));
+        ProxyTestSupport.startProxy(() -> UsbServerProxy.main(new String[0]));
     }
 
     @Test

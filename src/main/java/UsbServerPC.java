@@ -85,7 +85,7 @@ public class UsbServerPC {
 
     public static void main(String argv[]) throws IOException {
          int localport = 8080;
-        ServerSocket server = new ServerSocket(8080);
+        ServerSocket server = new ServerSocket(localport);
         System.out.println("UsbServerPC v0.1 by SampleDev(Pat Q.)");
         System.out.println("HTTP Proxy Server using PSP USB NETWORK");
         System.out.print("Initied USB...");

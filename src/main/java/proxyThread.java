@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 class proxyThread extends Thread
 {
   private Socket incoming;
-  private BufferedReader inFromServer = null;
+  private BufferedReader inFromClient = null;
   private OutputStreamWriter outWriter = null;
 
     proxyThread(Socket in)
@@ -16,7 +16,7 @@ class proxyThread extends Thread
       incoming = in;
       try
       {
-        inFromServer = new BufferedReader(new InputStreamReader(incoming.getInputStream(), StandardCharsets.ISO_8859_1));
+        inFromClient = new BufferedReader(new InputStreamReader(incoming.getInputStream(), StandardCharsets.ISO_8859_1));
         outWriter = new OutputStreamWriter(incoming.getOutputStream(), StandardCharsets.ISO_8859_1);
       }
       catch (IOException e)
@@ -34,7 +34,7 @@ class proxyThread extends Thread
       int port = 80;
       try
       {
-       address = inFromServer.readLine();
+       address = inFromClient.readLine();
       }
         catch (IOException e)
         {
@@ -50,7 +50,7 @@ class proxyThread extends Thread
        }
        try
        {
-        address = inFromServer.readLine();
+        address = inFromClient.readLine();
        }
        catch (IOException e)
        {

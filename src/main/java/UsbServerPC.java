@@ -7,15 +7,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 public class UsbServerPC {
-    public static int ava=0;
+    public static int busy=0;
     private static Socket usbServer = null;
     private static BufferedReader inFromServer = null;
     private static OutputStreamWriter outWriter = null;
 
 
     public static synchronized Boolean canConnect() {
-        if (ava == 0) {
-            ava = 1;
+        if (busy == 0) {
+            busy = 1;
             return true;
         }
         return false;
@@ -78,7 +78,7 @@ public class UsbServerPC {
 
             }
         } finally {
-            ava=0;
+            busy=0;
         }
 
     }
